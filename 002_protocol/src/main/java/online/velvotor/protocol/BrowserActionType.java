@@ -1,0 +1,13 @@
+package online.velvotor.protocol;
+
+public enum BrowserActionType {
+    NAVIGATE,
+    BACK,
+    FORWARD,
+    RELOAD,
+    MOVE,
+    CLICK,
+    SCROLL,
+    TEXT,
+    KEY
+}

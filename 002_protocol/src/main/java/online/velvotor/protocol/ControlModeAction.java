@@ -1,0 +1,7 @@
+package online.velvotor.protocol;
+
+public enum ControlModeAction {
+    START,
+    ACTIVE,
+    STOP
+}

@@ -1,0 +1,30 @@
+package online.velvotor.protocol;
+
+import java.nio.ByteBuffer;
+
+public final class ControlModeWireCodec {
+    private ControlModeWireCodec() {
+    }
+
+    public static byte[] encode(ControlModeAction action) {
+        return ByteBuffer.allocate(5)
+                .putInt(10)
+                .put((byte) action.ordinal())
+                .array();
+    }
+
+    public static ControlModeAction decode(byte[] payload) {
+        if (payload.length != 5) {
+            throw new IllegalArgumentException("Invalid control mode payload length");
+        }
+        ByteBuffer input = ByteBuffer.wrap(payload);
+        if (input.getInt() != 10) {
+            throw new IllegalArgumentException("Unsupported control mode protocol");
+        }
+        int action = Byte.toUnsignedInt(input.get());
+        if (action >= ControlModeAction.values().length) {
+            throw new IllegalArgumentException("Invalid control mode action");
+        }
+        return ControlModeAction.values()[action];
+    }
+}

@@ -1,0 +1,8 @@
+package online.velvotor.protocol;
+
+public enum DisplayFacing {
+    NORTH,
+    SOUTH,
+    WEST,
+    EAST
+}

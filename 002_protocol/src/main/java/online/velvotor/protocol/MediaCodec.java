@@ -1,0 +1,8 @@
+package online.velvotor.protocol;
+
+public enum MediaCodec {
+    JPEG,
+    H264,
+    PCM16,
+    OPUS
+}

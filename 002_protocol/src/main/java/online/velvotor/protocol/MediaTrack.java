@@ -1,0 +1,6 @@
+package online.velvotor.protocol;
+
+public enum MediaTrack {
+    VIDEO,
+    AUDIO
+}

@@ -1,0 +1,9 @@
+package online.velvotor.protocol;
+
+public enum PlaybackAction {
+    PREPARE,
+    START,
+    PAUSE,
+    RESUME,
+    STOP
+}
