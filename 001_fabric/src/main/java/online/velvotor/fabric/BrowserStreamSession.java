@@ -17,7 +17,8 @@ import online.velvotor.protocol.BrowserActionType;
 import org.slf4j.Logger;
 
 /**
- * One display's browser session: a local session runs the page in the embedded browser. Keeps the
+ * One display's browser session: a local session runs the page in the embedded browser, any other
+ * session's page runs on the Velvotor server, which takes its input as browser actions. Keeps the
  * display's textures and toolbar, applies the player's input and sends it on as browser actions
  * whenever the server listens for them.
  */
@@ -30,6 +31,7 @@ final class BrowserStreamSession {
     private final BrowserAudioSettings audioSettings;
     private BrowserSessionPayload session;
     private EmbeddedBrowserManager browser;
+    private boolean local;
     private String url = "";
     private String typed = "";
     private boolean editing;
@@ -48,7 +50,8 @@ final class BrowserStreamSession {
     void open(BrowserSessionPayload payload) {
         this.session = payload;
         this.url = payload.pageUrl();
-        if (payload.streamUrl().startsWith(LOCAL_PREFIX)) {
+        this.local = payload.streamUrl().startsWith(LOCAL_PREFIX);
+        if (this.local) {
             this.browser = new EmbeddedBrowserManager(this.client, this.logger);
             this.browser.open(payload);
         }
@@ -241,8 +244,9 @@ final class BrowserStreamSession {
         if (this.toolbarTexture != null) drawToolbar();
     }
 
+    /** A local session is ready with its browser; any other takes input through the server. */
     private boolean ready() {
-        return this.browser != null && this.browser.ready();
+        return this.local ? this.browser.ready() : ClientPlayNetworking.canSend(BrowserActionPayload.TYPE);
     }
 
     private void navigate(String target) {

@@ -76,6 +76,8 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
 
+import online.velvotor.remote.RemoteServer;
+
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.slf4j.Logger;
@@ -104,6 +106,7 @@ public final class Main {
         public void receive(class_2960 channel, byte[] data) {
         }
     };
+    private final RemoteServer remote = new RemoteServer();
     private long lastTick;
     private boolean running = true;
 
@@ -159,6 +162,10 @@ public final class Main {
         return player;
     }
 
+    public RemoteServer remote() {
+        return remote;
+    }
+
     /** Runs one typed line and one client tick after it; returns what the player was shown meanwhile. */
     public String run(String line) {
         String[] words = line.trim().split("\\s+");
@@ -182,6 +189,14 @@ public final class Main {
                 case "screen" -> printScreen();
                 case "click" -> ((class_339) widget(words[1])).click();
                 case "slide" -> ((class_357) widget(words[1])).slide(Double.parseDouble(words[2]));
+                case "remote" -> {
+                    if (words.length > 1) {
+                        remote.command(words);
+                    } else {
+                        disconnect();
+                        join(remote);
+                    }
+                }
                 case "rejoin" -> {
                     disconnect();
                     join(integratedServer);
