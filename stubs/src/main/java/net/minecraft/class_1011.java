@@ -31,14 +31,6 @@ public class class_1011 implements AutoCloseable {
         return pixels[y * width + x];
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public void close() {
     }

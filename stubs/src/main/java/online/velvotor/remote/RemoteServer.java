@@ -3,7 +3,10 @@
 // and sends what the `remote ...` lines of the stand-in game ask for.
 package online.velvotor.remote;
 
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -34,6 +37,7 @@ public final class RemoteServer implements Connection.Server {
             ProtocolConstants.CONTROL_MODE_CHANNEL, ProtocolConstants.BROWSER_ACTION_CHANNEL);
     private final Map<UUID, DisplayDefinition> displays = new HashMap<>();
     private long generation;
+    private MediaServer media;
 
     @Override
     public boolean listens(class_2960 channel) {
@@ -82,8 +86,9 @@ public final class RemoteServer implements Connection.Server {
                         ? new int[] {Integer.parseInt(words[6]), Integer.parseInt(words[7]), Integer.parseInt(words[8]), Integer.parseInt(words[9])}
                         : new int[] {1280, 720, 30, 0};
                 send(ProtocolConstants.SESSION_CHANNEL, SessionTicketWireCodec.encode(
-                        ticket(id(words[2]), words[3], "", MediaCodec.JPEG, MediaCodec.PCM16, words[4], Boolean.parseBoolean(words[5]), settings)));
+                        ticket(id(words[2]), words[3], words.length > 10 ? words[10] : "", MediaCodec.JPEG, MediaCodec.PCM16, words[4], Boolean.parseBoolean(words[5]), settings)));
             }
+            case "stream" -> stream(id(words[2]), Arrays.stream(words, 3, words.length).map(Path::of).toList());
             case "close" -> send(ProtocolConstants.SESSION_CLOSE_CHANNEL, SessionCloseWireCodec.encode(id(words[2])));
             case "control" -> send(ProtocolConstants.CONTROL_MODE_CHANNEL,
                     ControlModeWireCodec.encode("start".equals(words[2]) ? ControlModeAction.START : ControlModeAction.STOP));
@@ -92,6 +97,35 @@ public final class RemoteServer implements Connection.Server {
                     words.length > 6 ? Double.parseDouble(words[6]) : 0.0, words.length > 7 ? Double.parseDouble(words[7]) : 0.0,
                     words.length > 8 ? words[8] : "", words.length > 9 && Boolean.parseBoolean(words[9]))));
             default -> throw new IllegalArgumentException("Unknown remote line: " + String.join(" ", words));
+        }
+    }
+
+    /** Starts the media server for the files and sends a session pinned to its certificate. */
+    private void stream(UUID displayId, List<Path> files) {
+        stopStream();
+        try {
+            media = MediaServer.start(displayId, files);
+            SessionTicket ticket = ticket(displayId, "wss://127.0.0.1:" + media.getPort() + "/stream", MediaServer.fingerprint(),
+                    MediaServer.videoCodec(files), MediaServer.audioCodec(files), "https://example.org/stream", true,
+                    new int[] {MediaServer.WIDTH, MediaServer.HEIGHT, MediaServer.FPS, 0});
+            media.generation(ticket.generation());
+            Console.print("[stream] serving " + ticket.streamUrl() + " with certificate SHA-256 " + ticket.certificateSha256());
+            send(ProtocolConstants.SESSION_CHANNEL, SessionTicketWireCodec.encode(ticket));
+        } catch (Exception exception) {
+            stopStream();
+            throw new IllegalStateException("Could not start the media server: " + exception.getMessage(), exception);
+        }
+    }
+
+    /** Stops the media server, if one runs. */
+    public void stopStream() {
+        if (media != null) {
+            try {
+                media.stop(1000);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+            media = null;
         }
     }
 

@@ -278,6 +278,7 @@ public final class Main {
         disconnect();
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        remote.stopStream();
         running = false;
     }
 
