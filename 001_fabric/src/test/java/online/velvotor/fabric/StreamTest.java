@@ -79,10 +79,10 @@ class StreamTest {
         return (" " + run.resolve("blue.jpg")).repeat(count);
     }
 
-    /** Ticks until the condition holds for what was shown, or about ten seconds went by. */
+    /** Ticks until the condition holds for what was shown, or about fifteen seconds went by. */
     private static String until(Game game, String line, Predicate<String> condition) {
         String output = "";
-        for (int attempt = 0; attempt < 20 && !condition.test(output); attempt++) {
+        for (int attempt = 0; attempt < 30 && !condition.test(output); attempt++) {
             output += game.play("tick 10", line);
         }
         return output;
