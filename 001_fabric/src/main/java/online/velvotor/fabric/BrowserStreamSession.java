@@ -163,74 +163,46 @@ final class BrowserStreamSession {
     }
 
     boolean sendClick(UUID displayId, int x, int y, String button) {
-        if (!canControl()) return false;
+        if (!input(BrowserActionType.CLICK, x, y, 0.0, 0.0, button, false)) return false;
         this.pointerX = x;
         this.pointerY = y;
-        if (this.browser != null) this.browser.click(x, y, button);
-        send(BrowserActionType.CLICK, x, y, 0.0, 0.0, button, false);
         return true;
     }
 
     boolean sendMove(UUID displayId, int x, int y) {
-        if (!canControl()) return false;
-        if (x == this.pointerX && y == this.pointerY) return true;
+        if (x == this.pointerX && y == this.pointerY) return canControl();
+        if (!input(BrowserActionType.MOVE, x, y, 0.0, 0.0, "", false)) return false;
         this.pointerX = x;
         this.pointerY = y;
-        if (this.browser != null) this.browser.move(x, y);
-        send(BrowserActionType.MOVE, x, y, 0.0, 0.0, "", false);
         return true;
     }
 
     boolean sendScroll(double deltaX, double deltaY) {
-        if (!canControl()) return false;
-        int x = Math.max(0, this.pointerX);
-        int y = Math.max(0, this.pointerY);
-        if (this.browser != null) this.browser.scroll(x, y, deltaY);
-        send(BrowserActionType.SCROLL, x, y, deltaX, deltaY, "", false);
-        return true;
+        return input(BrowserActionType.SCROLL, Math.max(0, this.pointerX), Math.max(0, this.pointerY), deltaX, deltaY, "", false);
     }
 
     boolean sendHistoryBack() {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.back();
-        send(BrowserActionType.BACK, 0, 0, 0.0, 0.0, "", false);
-        return true;
+        return input(BrowserActionType.BACK, 0, 0, 0.0, 0.0, "", false);
     }
 
     boolean sendHistoryForward() {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.forward();
-        send(BrowserActionType.FORWARD, 0, 0, 0.0, 0.0, "", false);
-        return true;
+        return input(BrowserActionType.FORWARD, 0, 0, 0.0, 0.0, "", false);
     }
 
     boolean sendReload() {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.reload();
-        send(BrowserActionType.RELOAD, 0, 0, 0.0, 0.0, "", false);
-        return true;
+        return input(BrowserActionType.RELOAD, 0, 0, 0.0, 0.0, "", false);
     }
 
     boolean sendText(String text) {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.text(text);
-        send(BrowserActionType.TEXT, 0, 0, 0.0, 0.0, text, false);
-        return true;
+        return input(BrowserActionType.TEXT, 0, 0, 0.0, 0.0, text, false);
     }
 
     boolean sendKey(String key) {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.key(key);
-        send(BrowserActionType.KEY, 0, 0, 0.0, 0.0, key, true);
-        send(BrowserActionType.KEY, 0, 0, 0.0, 0.0, key, false);
-        return true;
+        return sendKeyEvent(key, true) && sendKeyEvent(key, false);
     }
 
     boolean sendKeyEvent(String key, boolean down) {
-        if (!canControl()) return false;
-        if (this.browser != null) this.browser.key(key, down);
-        send(BrowserActionType.KEY, 0, 0, 0.0, 0.0, key, down);
-        return true;
+        return input(BrowserActionType.KEY, 0, 0, 0.0, 0.0, key, down);
     }
 
     boolean beginToolbarInput() {
@@ -297,21 +269,7 @@ final class BrowserStreamSession {
     }
 
     void applyRemoteAction(BrowserAction action) {
-        if (this.browser == null) return;
-        switch (action.type()) {
-            case NAVIGATE -> {
-                this.url = action.value();
-                this.browser.navigate(this.url);
-            }
-            case BACK -> this.browser.back();
-            case FORWARD -> this.browser.forward();
-            case RELOAD -> this.browser.reload();
-            case MOVE -> this.browser.move(action.x(), action.y());
-            case CLICK -> this.browser.click(action.x(), action.y(), action.value());
-            case SCROLL -> this.browser.scroll(action.x(), action.y(), action.deltaY());
-            case TEXT -> this.browser.text(action.value());
-            case KEY -> this.browser.key(action.value(), action.down());
-        }
+        applyLocally(action.type(), action.x(), action.y(), action.deltaY(), action.value(), action.down());
     }
 
     void tick() {
@@ -338,8 +296,34 @@ final class BrowserStreamSession {
     private void navigate(String target) {
         if (target.isEmpty() || !canControl()) return;
         this.url = target.matches("(?i)^https?://.*") ? target : "https://" + target;
-        if (this.browser != null) this.browser.navigate(this.url);
-        send(BrowserActionType.NAVIGATE, 0, 0, 0.0, 0.0, this.url, false);
+        input(BrowserActionType.NAVIGATE, 0, 0, 0.0, 0.0, this.url, false);
+    }
+
+    /** Player input: a local session's browser gets it, and a server listening for browser actions too. */
+    private boolean input(BrowserActionType type, int x, int y, double deltaX, double deltaY, String value, boolean down) {
+        if (!canControl()) return false;
+        applyLocally(type, x, y, deltaY, value, down);
+        send(type, x, y, deltaX, deltaY, value, down);
+        return true;
+    }
+
+    /** Applies an input to the embedded browser; sessions without one (streamed) ignore it. */
+    private void applyLocally(BrowserActionType type, int x, int y, double deltaY, String value, boolean down) {
+        if (this.browser == null) return;
+        switch (type) {
+            case NAVIGATE -> {
+                this.url = value;
+                this.browser.navigate(this.url);
+            }
+            case BACK -> this.browser.back();
+            case FORWARD -> this.browser.forward();
+            case RELOAD -> this.browser.reload();
+            case MOVE -> this.browser.move(x, y);
+            case CLICK -> this.browser.click(x, y, value);
+            case SCROLL -> this.browser.scroll(x, y, deltaY);
+            case TEXT -> this.browser.text(value);
+            case KEY -> this.browser.key(value, down);
+        }
     }
 
     private void send(BrowserActionType type, int x, int y, double deltaX, double deltaY, String value, boolean down) {
