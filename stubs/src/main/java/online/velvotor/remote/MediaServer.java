@@ -128,6 +128,7 @@ final class MediaServer extends WebSocketServer {
     private static List<MediaPacket> packets(UUID displayId, List<Path> files) throws IOException {
         List<MediaPacket> packets = new ArrayList<>();
         Map<MediaCodec, Long> next = new EnumMap<>(MediaCodec.class);
+        Map<MediaTrack, Long> sequences = new EnumMap<>(MediaTrack.class);
         for (Path file : files) {
             String name = file.getFileName().toString();
             byte[] data = Files.readAllBytes(file);
@@ -136,12 +137,12 @@ final class MediaServer extends WebSocketServer {
             long start = next.getOrDefault(codec, 0L);
             long end = start;
             if (codec == MediaCodec.JPEG) {
-                add(packets, displayId, codec, data, start);
+                add(packets, sequences, displayId, codec, data, start);
                 end = start + 1_000_000L / FPS;
             } else if (codec == MediaCodec.PCM16) {
                 byte[] pcm = wavData(data);
                 for (int offset = 0; offset < pcm.length; offset += 3840, end += 20_000) {
-                    add(packets, displayId, codec, Arrays.copyOfRange(pcm, offset, Math.min(pcm.length, offset + 3840)), end);
+                    add(packets, sequences, displayId, codec, Arrays.copyOfRange(pcm, offset, Math.min(pcm.length, offset + 3840)), end);
                 }
             } else if (codec == MediaCodec.H264) {
                 List<Integer> units = new ArrayList<>();
@@ -152,7 +153,7 @@ final class MediaServer extends WebSocketServer {
                 }
                 for (int unit = 0; unit < units.size(); unit++) {
                     int from = units.get(unit);
-                    add(packets, displayId, codec, Arrays.copyOfRange(data, from, unit + 1 < units.size() ? units.get(unit + 1) : data.length), end);
+                    add(packets, sequences, displayId, codec, Arrays.copyOfRange(data, from, unit + 1 < units.size() ? units.get(unit + 1) : data.length), end);
                     int type = data[from + 3] & 0x1f;
                     end += type == 1 || type == 5 ? 1_000_000L / FPS : 0;
                 }
@@ -163,7 +164,7 @@ final class MediaServer extends WebSocketServer {
                     for (int segment = 0; segment < (data[offset + 26] & 0xff); segment++) {
                         size += data[offset + 27 + segment] & 0xff;
                     }
-                    add(packets, displayId, codec, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + size)), end);
+                    add(packets, sequences, displayId, codec, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + size)), end);
                     end = Math.max(end, start + pages.getLong(offset + 6) * 1_000_000L / 48_000);
                     offset += size;
                 }
@@ -174,9 +175,10 @@ final class MediaServer extends WebSocketServer {
         return packets;
     }
 
-    private static void add(List<MediaPacket> packets, UUID displayId, MediaCodec codec, byte[] payload, long presentationMicros) {
+    private static void add(List<MediaPacket> packets, Map<MediaTrack, Long> sequences, UUID displayId, MediaCodec codec,
+                            byte[] payload, long presentationMicros) {
         MediaTrack track = codec == MediaCodec.JPEG || codec == MediaCodec.H264 ? MediaTrack.VIDEO : MediaTrack.AUDIO;
-        long sequence = packets.stream().filter(packet -> packet.track() == track).count();
+        long sequence = sequences.merge(track, 1L, Long::sum) - 1;
         packets.add(new MediaPacket(displayId, 0, track, codec, sequence, presentationMicros, sequence == 0, payload));
     }
 

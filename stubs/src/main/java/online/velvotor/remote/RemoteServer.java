@@ -3,6 +3,7 @@
 // and sends what the `remote ...` lines of the stand-in game ask for.
 package online.velvotor.remote;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -155,7 +156,7 @@ public final class RemoteServer implements Connection.Server {
         try {
             return UUID.fromString(word);
         } catch (IllegalArgumentException exception) {
-            return UUID.nameUUIDFromBytes(word.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return UUID.nameUUIDFromBytes(word.getBytes(StandardCharsets.UTF_8));
         }
     }
 
