@@ -96,7 +96,7 @@ final class BrowserToolbarImage {
 	private static void arrow(Graphics2D graphics, int centerX, int centerY,
 			boolean forward, int buttonWidth) {
 		int size = Math.max(8, Math.min(18, buttonWidth / 3));
-		int direction = forward ? 1 : -1;
+		int direction = forward ? -1 : 1;
 		graphics.drawLine(centerX - size * direction, centerY,
 				centerX + (size - 4) * direction, centerY);
 		graphics.drawLine(centerX - size * direction, centerY,
