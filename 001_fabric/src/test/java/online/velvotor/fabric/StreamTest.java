@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -24,6 +26,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 
 import online.velvotor.fabric.audio.BrowserAudioSettings;
+import online.velvotor.fabric.media.ClientFfmpegRuntime;
 import online.velvotor.protocol.DisplayFacing;
 import online.velvotor.protocol.MediaCodec;
 import online.velvotor.protocol.MediaPacket;
@@ -132,6 +135,14 @@ class StreamTest {
     @Test
     void h264VideoAndOpusAudioGoThroughFfmpeg() throws IOException {
         Game game = new Game(run);
+        // A failed FFmpeg setup (a file stands where its folder belongs) is tried again by the next session.
+        Path runtime = run.resolve("velvotor/runtime");
+        Files.move(runtime, run.resolve("runtime.away"));
+        Files.createFile(runtime);
+        game.play("remote", DISPLAY, "remote stream tafel " + run.resolve("red.h264"));
+        assertThrows(CompletionException.class, ClientFfmpegRuntime.ensure(class_310.method_1551(), LoggerFactory.getLogger("test"))::join);
+        Files.delete(runtime);
+        Files.move(run.resolve("runtime.away"), runtime);
         game.play("remote", DISPLAY, "remote stream tafel " + run.resolve("red.h264") + " " + run.resolve("tone.ogg"), "/velvotor volume 100");
         assertTrue(until(game, "render", shown -> shown.contains("quad velvotor:stream/")).contains("velvotor:stream/" + TAFEL));
         int abgr = streamColor();

@@ -48,7 +48,7 @@ public final class ClientFfmpegRuntime {
     }
 
     public static synchronized CompletableFuture<Path> ensure(class_310 client, Logger logger) {
-        if (future != null) {
+        if (future != null && !future.isCompletedExceptionally()) {
             return future;
         }
         future = CompletableFuture.supplyAsync(() -> {
@@ -123,7 +123,9 @@ public final class ClientFfmpegRuntime {
                 }
                 String name = Path.of(entry.getName()).getFileName().toString();
                 if (name.equals(executableName)) {
-                    Files.copy(tar, executable, StandardCopyOption.REPLACE_EXISTING);
+                    Path partial = directory.resolve(executableName + ".part");
+                    Files.copy(tar, partial, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(partial, executable, StandardCopyOption.REPLACE_EXISTING);
                     break;
                 }
             }

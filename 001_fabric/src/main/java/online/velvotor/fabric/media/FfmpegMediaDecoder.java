@@ -57,7 +57,10 @@ public final class FfmpegMediaDecoder implements AutoCloseable {
         write(audioInput, packet);
     }
 
-    private void start(Path ffmpeg) {
+    private synchronized void start(Path ffmpeg) {
+        if (closed.get()) {
+            return;
+        }
         try {
             ProcessBuilder videoBuilder = new ProcessBuilder(
                     ffmpeg.toString(), "-loglevel", "error",
@@ -131,7 +134,7 @@ public final class FfmpegMediaDecoder implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (!closed.compareAndSet(false, true)) {
             return;
         }
