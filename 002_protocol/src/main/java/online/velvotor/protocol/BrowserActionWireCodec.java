@@ -1,5 +1,7 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.PROTOCOL_VERSION;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,7 +22,7 @@ public final class BrowserActionWireCodec {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
-            output.writeInt(10);
+            output.writeInt(PROTOCOL_VERSION);
             output.writeLong(action.displayId().getMostSignificantBits());
             output.writeLong(action.displayId().getLeastSignificantBits());
             output.writeByte(action.type().ordinal());
@@ -50,7 +52,7 @@ public final class BrowserActionWireCodec {
             throw new IOException("Browser action packet is too large");
         }
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(payload));
-        if (input.readInt() != 10) {
+        if (input.readInt() != PROTOCOL_VERSION) {
             throw new IOException("Unsupported protocol version");
         }
         UUID displayId = new UUID(input.readLong(), input.readLong());

@@ -1,5 +1,7 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.PROTOCOL_VERSION;
+
 import java.nio.ByteBuffer;
 
 public final class ControlModeWireCodec {
@@ -8,7 +10,7 @@ public final class ControlModeWireCodec {
 
     public static byte[] encode(ControlModeAction action) {
         return ByteBuffer.allocate(5)
-                .putInt(10)
+                .putInt(PROTOCOL_VERSION)
                 .put((byte) action.ordinal())
                 .array();
     }
@@ -18,7 +20,7 @@ public final class ControlModeWireCodec {
             throw new IllegalArgumentException("Invalid control mode payload length");
         }
         ByteBuffer input = ByteBuffer.wrap(payload);
-        if (input.getInt() != 10) {
+        if (input.getInt() != PROTOCOL_VERSION) {
             throw new IllegalArgumentException("Unsupported control mode protocol");
         }
         int action = Byte.toUnsignedInt(input.get());

@@ -1,5 +1,7 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.PROTOCOL_VERSION;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,7 +22,7 @@ public final class DisplaySyncWireCodec {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
-            output.writeInt(10);
+            output.writeInt(PROTOCOL_VERSION);
             output.writeByte(message.action().ordinal());
 
             if (message.action() == DisplaySyncMessage.Action.UPSERT) {
@@ -45,7 +47,7 @@ public final class DisplaySyncWireCodec {
 
     public static DisplaySyncMessage decode(byte[] payload) throws IOException {
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(payload));
-        if (input.readInt() != 10) {
+        if (input.readInt() != PROTOCOL_VERSION) {
             throw new IOException("Unsupported protocol version");
         }
         int actionId = input.readUnsignedByte();

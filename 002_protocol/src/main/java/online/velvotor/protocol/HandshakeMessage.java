@@ -1,5 +1,8 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.MINECRAFT_VERSION;
+import static online.velvotor.protocol.ProtocolConstants.PROTOCOL_VERSION;
+
 import java.util.Objects;
 
 public record HandshakeMessage(
@@ -15,7 +18,7 @@ public record HandshakeMessage(
     }
 
     public boolean isCompatible() {
-        return protocolVersion == 10
-                && "1.21.11".equals(minecraftVersion);
+        return protocolVersion == PROTOCOL_VERSION
+                && MINECRAFT_VERSION.equals(minecraftVersion);
     }
 }

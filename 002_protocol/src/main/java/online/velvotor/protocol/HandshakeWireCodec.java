@@ -1,5 +1,8 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.MAX_CAPABILITIES_LENGTH;
+import static online.velvotor.protocol.ProtocolConstants.MAX_VERSION_LENGTH;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,9 +16,9 @@ public final class HandshakeWireCodec {
     public static byte[] encode(HandshakeMessage message) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         writeVarInt(output, message.protocolVersion());
-        writeString(output, message.modVersion(), 32);
-        writeString(output, message.minecraftVersion(), 32);
-        writeString(output, message.capabilities(), 256);
+        writeString(output, message.modVersion(), MAX_VERSION_LENGTH);
+        writeString(output, message.minecraftVersion(), MAX_VERSION_LENGTH);
+        writeString(output, message.capabilities(), MAX_CAPABILITIES_LENGTH);
         return output.toByteArray();
     }
 
@@ -26,9 +29,9 @@ public final class HandshakeWireCodec {
         ByteArrayInputStream input = new ByteArrayInputStream(payload);
         HandshakeMessage message = new HandshakeMessage(
                 readVarInt(input),
-                readString(input, 32),
-                readString(input, 32),
-                readString(input, 256)
+                readString(input, MAX_VERSION_LENGTH),
+                readString(input, MAX_VERSION_LENGTH),
+                readString(input, MAX_CAPABILITIES_LENGTH)
         );
         if (input.available() != 0) {
             throw new IllegalArgumentException("Handshake contains trailing bytes");

@@ -1,5 +1,7 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.MAX_MEDIA_PACKET_BYTES;
+
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
@@ -22,7 +24,7 @@ public record MediaPacket(
         if (generation < 0 || sequence < 0 || presentationTimeMicros < 0) {
             throw new IllegalArgumentException("Media counters must not be negative");
         }
-        if (payload.length > 16 * 1024 * 1024) {
+        if (payload.length > MAX_MEDIA_PACKET_BYTES) {
             throw new IllegalArgumentException("Media payload is too large");
         }
         if ((track == MediaTrack.VIDEO) != (codec == MediaCodec.JPEG || codec == MediaCodec.H264)) {

@@ -1,5 +1,8 @@
 package online.velvotor.protocol;
 
+import static online.velvotor.protocol.ProtocolConstants.MAX_MEDIA_PACKET_BYTES;
+import static online.velvotor.protocol.ProtocolConstants.PROTOCOL_VERSION;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,7 +22,7 @@ public final class MediaPacketWireCodec {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(packet.payload().length + 64);
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(MAGIC);
-            out.writeInt(10);
+            out.writeInt(PROTOCOL_VERSION);
             out.writeLong(packet.displayId().getMostSignificantBits());
             out.writeLong(packet.displayId().getLeastSignificantBits());
             out.writeLong(packet.generation());
@@ -38,14 +41,14 @@ public final class MediaPacketWireCodec {
     }
 
     public static MediaPacket decode(byte[] encoded) throws IOException {
-        if (encoded.length > 16 * 1024 * 1024 + 128) {
+        if (encoded.length > MAX_MEDIA_PACKET_BYTES + 128) {
             throw new IOException("Media packet is too large");
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(encoded));
         if (in.readInt() != MAGIC) {
             throw new IOException("Invalid media packet magic");
         }
-        if (in.readInt() != 10) {
+        if (in.readInt() != PROTOCOL_VERSION) {
             throw new IOException("Unsupported protocol version");
         }
         UUID displayId = new UUID(in.readLong(), in.readLong());
@@ -59,7 +62,7 @@ public final class MediaPacketWireCodec {
         long presentationTime = in.readLong();
         boolean keyframe = in.readBoolean();
         int length = in.readInt();
-        if (length < 0 || length > 16 * 1024 * 1024) {
+        if (length < 0 || length > MAX_MEDIA_PACKET_BYTES) {
             throw new IOException("Invalid media payload length");
         }
         byte[] payload = in.readNBytes(length);
