@@ -24,7 +24,7 @@ public record BrowserActionPayload(BrowserAction action) implements class_8710 {
             new class_9139<>() {
                 @Override public BrowserActionPayload decode(class_9129 buffer) {
                     int size = buffer.readableBytes();
-                    if (size < 0 || size > 16384) {
+                    if (size < 0 || size > BrowserActionWireCodec.MAX_PACKET_BYTES) {
                         throw new IllegalArgumentException("Invalid Velvotor browser action size");
                     }
                     byte[] bytes = new byte[size];

@@ -12,6 +12,7 @@ import net.minecraft.class_9139;
 
 import online.velvotor.protocol.DisplayFacing;
 import online.velvotor.protocol.MediaCodec;
+import online.velvotor.protocol.ProtocolConstants;
 
 /** Session data describing a browser media stream and the display it is shown on. */
 @Environment(EnvType.CLIENT)
@@ -31,7 +32,7 @@ public record BrowserSessionPayload(
             new class_9139<>() {
                 @Override public BrowserSessionPayload decode(class_9129 buffer) {
                     int protocol = buffer.readInt();
-                    if (protocol != 10) {
+                    if (protocol != ProtocolConstants.PROTOCOL_VERSION) {
                         throw new IllegalArgumentException("Unsupported Velvotor protocol: " + protocol);
                     }
                     UUID displayId = UUID.fromString(readString(buffer, MAX_DISPLAY_ID_BYTES));
@@ -77,7 +78,7 @@ public record BrowserSessionPayload(
                 }
 
                 @Override public void encode(class_9129 buffer, BrowserSessionPayload payload) {
-                    buffer.method_53002(10);
+                    buffer.method_53002(ProtocolConstants.PROTOCOL_VERSION);
                     writeString(buffer, payload.displayId().toString(), MAX_DISPLAY_ID_BYTES);
                     writeString(buffer, payload.streamUrl(), MAX_STREAM_URL_BYTES);
                     writeString(buffer, payload.certificateSha256(), MAX_FINGERPRINT_BYTES);

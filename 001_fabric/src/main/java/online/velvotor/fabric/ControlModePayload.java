@@ -8,6 +8,7 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 import online.velvotor.protocol.ControlModeAction;
+import online.velvotor.protocol.ProtocolConstants;
 
 @Environment(EnvType.CLIENT)
 public record ControlModePayload(ControlModeAction action) implements class_8710 {
@@ -16,7 +17,7 @@ public record ControlModePayload(ControlModeAction action) implements class_8710
 	public static final class_9139<class_9129, ControlModePayload> STREAM_CODEC = new class_9139<>() {
 		@Override
 		public ControlModePayload decode(class_9129 buffer) {
-			if (buffer.readInt() != 10)
+			if (buffer.readInt() != ProtocolConstants.PROTOCOL_VERSION)
 				throw new IllegalArgumentException("Unsupported Velvotor control protocol");
 			int action = buffer.readUnsignedByte();
 			if (action >= ControlModeAction.values().length)
@@ -26,7 +27,7 @@ public record ControlModePayload(ControlModeAction action) implements class_8710
 
 		@Override
 		public void encode(class_9129 buffer, ControlModePayload payload) {
-			buffer.method_53002(10);
+			buffer.method_53002(ProtocolConstants.PROTOCOL_VERSION);
 			buffer.method_52997(payload.action().ordinal());
 		}
 	};

@@ -13,6 +13,7 @@ import net.minecraft.class_9139;
 import online.velvotor.protocol.DisplayDefinition;
 import online.velvotor.protocol.DisplayFacing;
 import online.velvotor.protocol.DisplaySyncMessage;
+import online.velvotor.protocol.ProtocolConstants;
 
 @Environment(EnvType.CLIENT)
 public record DisplaySyncPayload(DisplaySyncMessage message) implements class_8710 {
@@ -28,7 +29,7 @@ public record DisplaySyncPayload(DisplaySyncMessage message) implements class_87
             new class_9139<>() {
                 @Override
                 public DisplaySyncPayload decode(class_9129 buffer) {
-                    if (buffer.readInt() != 10) {
+                    if (buffer.readInt() != ProtocolConstants.PROTOCOL_VERSION) {
                         throw new IllegalArgumentException("Unsupported Velvotor protocol");
                     }
 
@@ -84,7 +85,7 @@ public record DisplaySyncPayload(DisplaySyncMessage message) implements class_87
 
                 @Override
                 public void encode(class_9129 buffer, DisplaySyncPayload payload) {
-                    buffer.method_53002(10);
+                    buffer.method_53002(ProtocolConstants.PROTOCOL_VERSION);
                     buffer.method_52997(payload.message().action().ordinal());
                     if (payload.message().action() == DisplaySyncMessage.Action.CLEAR) {
                         return;

@@ -7,6 +7,8 @@ import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
+import online.velvotor.protocol.ProtocolConstants;
+
 @Environment(EnvType.CLIENT)
 public record HandshakePayload(
         int protocolVersion,
@@ -25,18 +27,18 @@ public record HandshakePayload(
                 public HandshakePayload decode(class_9129 buffer) {
                     return new HandshakePayload(
                             buffer.method_10816(),
-                            buffer.method_10800(32),
-                            buffer.method_10800(32),
-                            buffer.method_10800(256)
+                            buffer.method_10800(ProtocolConstants.MAX_VERSION_LENGTH),
+                            buffer.method_10800(ProtocolConstants.MAX_VERSION_LENGTH),
+                            buffer.method_10800(ProtocolConstants.MAX_CAPABILITIES_LENGTH)
                     );
                 }
 
                 @Override
                 public void encode(class_9129 buffer, HandshakePayload payload) {
                     buffer.method_10804(payload.protocolVersion());
-                    buffer.method_10788(payload.modVersion(), 32);
-                    buffer.method_10788(payload.minecraftVersion(), 32);
-                    buffer.method_10788(payload.capabilities(), 256);
+                    buffer.method_10788(payload.modVersion(), ProtocolConstants.MAX_VERSION_LENGTH);
+                    buffer.method_10788(payload.minecraftVersion(), ProtocolConstants.MAX_VERSION_LENGTH);
+                    buffer.method_10788(payload.capabilities(), ProtocolConstants.MAX_CAPABILITIES_LENGTH);
                 }
             };
 

@@ -9,6 +9,8 @@ import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
+import online.velvotor.protocol.ProtocolConstants;
+
 @Environment(EnvType.CLIENT)
 public record SessionClosePayload(UUID displayId) implements class_8710 {
 
@@ -18,7 +20,7 @@ public record SessionClosePayload(UUID displayId) implements class_8710 {
         new class_9139<>() {
             @Override
             public SessionClosePayload decode(class_9129 buffer) {
-                if (buffer.readInt() != 0x0A) {
+                if (buffer.readInt() != ProtocolConstants.PROTOCOL_VERSION) {
                     throw new IllegalArgumentException("Unsupported Velvotor session-close protocol");
                 }
                 return new SessionClosePayload(new UUID(buffer.readLong(), buffer.readLong()));
@@ -26,7 +28,7 @@ public record SessionClosePayload(UUID displayId) implements class_8710 {
 
             @Override
             public void encode(class_9129 buffer, SessionClosePayload payload) {
-                buffer.method_53002(0x0A);
+                buffer.method_53002(ProtocolConstants.PROTOCOL_VERSION);
                 buffer.method_52974(payload.displayId().getMostSignificantBits());
                 buffer.method_52974(payload.displayId().getLeastSignificantBits());
             }

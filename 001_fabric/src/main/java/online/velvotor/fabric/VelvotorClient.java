@@ -31,6 +31,7 @@ import online.velvotor.fabric.audio.BrowserAudioScreen;
 import online.velvotor.fabric.audio.BrowserAudioSettings;
 import online.velvotor.protocol.ControlModeAction;
 import online.velvotor.protocol.DisplaySyncWireCodec;
+import online.velvotor.protocol.ProtocolConstants;
 import online.velvotor.protocol.SessionTicket;
 import online.velvotor.protocol.SessionTicketWireCodec;
 
@@ -170,9 +171,9 @@ public final class VelvotorClient implements ClientModInitializer {
             String modVersion = FabricLoader.getInstance().getModContainer(MOD_ID).orElseThrow()
                     .getMetadata().getVersion().getFriendlyString();
             ClientPlayNetworking.send(new HandshakePayload(
-                    10,
+                    ProtocolConstants.PROTOCOL_VERSION,
                     modVersion,
-                    "1.21.11",
+                    ProtocolConstants.MINECRAFT_VERSION,
                     CAPABILITIES));
             handshakeAttemptsRemaining = 0;
             LOGGER.info("Sent Velvotor handshake to server");
