@@ -25,7 +25,7 @@ public final class BrowserControlMode {
 
     private final class_310 client;
     private final BrowserStreamManager streams;
-    private final class_304 exitKeyOne;
+    private final class_304 exitKey;
     private boolean active;
     private boolean requested;
     private int requestTicks;
@@ -36,8 +36,8 @@ public final class BrowserControlMode {
     private long lastClickNanos;
     private boolean gameInput;
 
-    public BrowserControlMode(class_310 client, BrowserStreamManager streams, class_304 exitKeyOne) {
-        this.client = client; this.streams = streams; this.exitKeyOne = exitKeyOne;
+    public BrowserControlMode(class_310 client, BrowserStreamManager streams, class_304 exitKey) {
+        this.client = client; this.streams = streams; this.exitKey = exitKey;
     }
 
     public void start() {
@@ -106,7 +106,7 @@ public final class BrowserControlMode {
 
     public boolean handleKey(class_11908 event, int action) {
         if (!active) return false;
-        if (exitKeyOne.method_1417(event)) {
+        if (exitKey.method_1417(event)) {
             if (action == GLFW.GLFW_PRESS) {
                 long now = System.nanoTime();
                 exitPresses = now - lastExitPressNanos <= TRIPLE_PRESS_WINDOW_NANOS ? exitPresses + 1 : 1;

@@ -62,7 +62,7 @@ public final class VelvotorClient implements ClientModInitializer {
         streams = new BrowserStreamManager(class_310.method_1551(), LOGGER, audioSettings);
         displays = new ClientDisplayRegistry(class_310.method_1551());
         class_304.class_11900 category = class_304.class_11900.method_74698(class_2960.method_60655(MOD_ID, "controls"));
-        class_304 exitKeyOne = KeyBindingHelper.registerKeyBinding(new class_304(
+        class_304 exitKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.velvotor.exit_one", GLFW.GLFW_KEY_LEFT_BRACKET, category));
         audioMenuKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.velvotor.audio_menu", GLFW.GLFW_KEY_RIGHT_BRACKET, category));
@@ -74,7 +74,7 @@ public final class VelvotorClient implements ClientModInitializer {
         PayloadTypeRegistry.playC2S().register(ControlModePayload.TYPE, ControlModePayload.STREAM_CODEC);
         PayloadTypeRegistry.playC2S().register(BrowserActionPayload.TYPE, BrowserActionPayload.STREAM_CODEC);
         PayloadTypeRegistry.playS2C().register(BrowserActionPayload.TYPE, BrowserActionPayload.STREAM_CODEC);
-        controlMode = new BrowserControlMode(class_310.method_1551(), streams, exitKeyOne);
+        controlMode = new BrowserControlMode(class_310.method_1551(), streams, exitKey);
         ClientPlayNetworking.registerGlobalReceiver(ControlModePayload.TYPE, (payload, context) -> {
             long epoch = connectionEpoch;
             context.client().execute(() -> {

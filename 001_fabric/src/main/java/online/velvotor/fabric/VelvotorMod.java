@@ -344,7 +344,7 @@ public final class VelvotorMod implements ModInitializer {
                 displays.forEach(StoredDisplay::applyDefaults);
             }
         } catch (Exception exception) {
-            VelvotorClientLog.warn("Could not load local displays", exception);
+            VelvotorLog.warn("Could not load local displays", exception);
         }
     }
 
@@ -357,7 +357,7 @@ public final class VelvotorMod implements ModInitializer {
             Files.createDirectories(file.getParent());
             Files.writeString(file, GSON.toJson(displays, DISPLAY_LIST), StandardCharsets.UTF_8);
         } catch (IOException exception) {
-            VelvotorClientLog.warn("Could not save local displays", exception);
+            VelvotorLog.warn("Could not save local displays", exception);
         }
     }
 
@@ -374,7 +374,7 @@ public final class VelvotorMod implements ModInitializer {
                 maxLocalDisplays = Math.max(1, Math.min(16, config.get("max-local-displays").getAsInt()));
             }
         } catch (Exception exception) {
-            VelvotorClientLog.warn("Could not load local Velvotor config", exception);
+            VelvotorLog.warn("Could not load local Velvotor config", exception);
         }
     }
 
@@ -450,7 +450,7 @@ public final class VelvotorMod implements ModInitializer {
         }
     }
 
-    private static final class VelvotorClientLog {
+    private static final class VelvotorLog {
         private static final Logger LOGGER = LoggerFactory.getLogger("velvotor");
         static void warn(String message, Throwable error) { LOGGER.warn(message, error); }
     }
