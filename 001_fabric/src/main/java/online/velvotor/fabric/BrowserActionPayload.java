@@ -38,8 +38,7 @@ public record BrowserActionPayload(BrowserAction action) implements class_8710 {
 
                 @Override public void encode(class_9129 buffer, BrowserActionPayload payload) {
                     // A single last field can use exactly the remaining bytes as its length.
-                    byte[] bytes = BrowserActionWireCodec.encode(payload.action());
-                    buffer.method_52983(bytes);
+                    buffer.method_52983(BrowserActionWireCodec.encode(payload.action()));
                 }
             };
 

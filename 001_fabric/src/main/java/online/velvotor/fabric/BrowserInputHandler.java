@@ -93,23 +93,19 @@ public final class BrowserInputHandler {
         switch (display.facing()) {
             case NORTH -> {
                 if (direction.field_1350 <= EPSILON) return null;
-                double temporary = display.minZ() - 0.011D;
-                distance = (temporary - eye.field_1350) / direction.field_1350;
+                distance = (display.minZ() - 0.011D - eye.field_1350) / direction.field_1350;
             }
             case SOUTH -> {
                 if (direction.field_1350 >= -EPSILON) return null;
-                double temporary = display.maxZ() + 1.011D;
-                distance = (temporary - eye.field_1350) / direction.field_1350;
+                distance = (display.maxZ() + 1.011D - eye.field_1350) / direction.field_1350;
             }
             case WEST -> {
                 if (direction.field_1352 <= EPSILON) return null;
-                double temporary = display.minX() - 0.011D;
-                distance = (temporary - eye.field_1352) / direction.field_1352;
+                distance = (display.minX() - 0.011D - eye.field_1352) / direction.field_1352;
             }
             case EAST -> {
                 if (direction.field_1352 >= -EPSILON) return null;
-                double temporary = display.maxX() + 1.011D;
-                distance = (temporary - eye.field_1352) / direction.field_1352;
+                distance = (display.maxX() + 1.011D - eye.field_1352) / direction.field_1352;
             }
             default -> throw new IllegalStateException("Unexpected facing");
         }

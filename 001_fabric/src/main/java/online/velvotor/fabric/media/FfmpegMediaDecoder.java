@@ -88,7 +88,7 @@ public final class FfmpegMediaDecoder implements AutoCloseable {
 
     private void readFrames(InputStream input) {
         int size = Math.multiplyExact(Math.multiplyExact(width, height), 4);
-        try (InputStream stream = input) {
+        try (input) {
             while (!closed.get()) {
                 byte[] frame = input.readNBytes(size);
                 if (frame.length != size) {
@@ -104,7 +104,7 @@ public final class FfmpegMediaDecoder implements AutoCloseable {
     }
 
     private void readAudio(InputStream input) {
-        try (InputStream stream = input) {
+        try (input) {
             byte[] buffer = new byte[3840];
             int read;
             while (!closed.get() && (read = input.read(buffer)) >= 0) {
