@@ -171,7 +171,7 @@ final class EmbeddedBrowserManager {
 
     void click(int x, int y, String button) {
         if (this.browser == null) return;
-        int code = "right".equals(button) ? 1 : 0;
+        int code = "right".equals(button) ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
         this.browser.sendMousePress(x, y, code);
         this.browser.sendMouseRelease(x, y, code);
     }
@@ -187,7 +187,7 @@ final class EmbeddedBrowserManager {
         if (this.browser == null) return;
         int key = glfwKey(name);
         if (key == GLFW.GLFW_KEY_UNKNOWN) return;
-        int modifiers = name.startsWith("Control+") ? 2 : 0;
+        int modifiers = name.startsWith("Control+") ? GLFW.GLFW_MOD_CONTROL : 0;
         if (down) this.browser.sendKeyPress(key, 0, modifiers);
         else this.browser.sendKeyRelease(key, 0, modifiers);
     }

@@ -30,7 +30,7 @@ public final class BrowserAudioPlayer implements AutoCloseable {
     private int lineChannels;
     private int lineInputRate;
     private int linePreferredChannels;
-    private String lineDevice = "default";
+    private String lineDevice = BrowserAudioSettings.Setting.DEFAULT_DEVICE;
     private boolean warned;
     private volatile long generation;
     private final Object scheduleLock = new Object();
@@ -77,8 +77,7 @@ public final class BrowserAudioPlayer implements AutoCloseable {
         if (closed || setting.mode() == BrowserAudioSettings.Mode.OFF
                 || setting.volumePercent() == 0
                 || channels != 1 && channels != 2 || pcm.length < 2) return;
-        long currentGeneration = generation;
-        Packet packet = new Packet(sampleRate, channels, pcm, dueNanos, currentGeneration);
+        Packet packet = new Packet(sampleRate, channels, pcm, dueNanos, generation);
         if (!queue.offer(packet)) {
             queue.poll();
             queue.offer(packet);
